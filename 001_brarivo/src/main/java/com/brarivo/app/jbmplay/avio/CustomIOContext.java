@@ -198,8 +198,8 @@ public class CustomIOContext {
 			// 設定
 			fmtCtx.pb(ioCtx);
 			// The custom IO flag stops FFmpeg from closing pb itself, so freeAVIOContext has to
-			// release it.
-			fmtCtx.flags(fmtCtx.flags() | avformat.AVFMT_FLAG_CUSTOM_IO);
+			// release it. 0x0080 is AVFMT_FLAG_CUSTOM_IO of FFmpeg's avformat.h, which bytedeco does not map.
+			fmtCtx.flags(fmtCtx.flags() | 0x0080);
 
 			// ファイルオープン
 			// 入出力 AVFormatContext の作成、init も兼ねる
