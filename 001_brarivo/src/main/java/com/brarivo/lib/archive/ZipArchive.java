@@ -22,16 +22,11 @@ class ZipArchive extends IndexedArchive {
 		try {
 			zip = new ZipFile(path.toFile(), StandardCharsets.UTF_8);
 		} catch (ZipException e) {
+			// The JDK checks every name when it opens the file.
 			zip = new ZipFile(path.toFile(), Charset.forName("MS932"));
 		}
 		mZip = zip;
-		try {
-			index(mZip.stream().map(ZipArchive::newEntry).toList());
-		} catch (IllegalArgumentException e) {
-			// A name that can't be decoded surfaces from the entry stream.
-			mZip.close();
-			throw new ZipException("%s: %s".formatted(path, e.getMessage()));
-		}
+		index(mZip.stream().map(ZipArchive::newEntry).toList());
 	}
 
 	@Override
