@@ -1,6 +1,7 @@
 package com.brarivo.app.jbmplay.main.subwindow;
 
 import com.brarivo.app.jbmplay.global.AppHome;
+import com.brarivo.app.jbmplay.global.AppSpec;
 import com.brarivo.app.jbmplay.util.swing.UiOnTop;
 import com.brarivo.lib.bldt.ContentDatabase;
 import com.brarivo.lib.bldt.DifficultyTables;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +80,10 @@ public class BldtTool extends UiOnTop<Map<String, UpdateResult>> {
     @Override public void updateResult(Map<String, UpdateResult> results) {
       // Stores a copy in the outer tool, which onShow returns after the browser closes.
       mResults = Map.copyOf(results);
+    }
+
+    @Override public Duration updateTimeout() {
+      return AppSpec.BLDT_UPDATE_TIMEOUT;
     }
   }
 
