@@ -15,6 +15,15 @@ public final class ContentDescription {
 	private final String mMd5;
 	private final String mSha256;
 
+	/**
+	 * 譜面の記述を構築する。
+	 * @param playStyle プレイスタイル
+	 * @param levelIndex レベル表記のインデックス
+	 * @param title タイトル
+	 * @param artist アーティスト
+	 * @param md5 MD5 (小文字16進、無ければ空文字列)
+	 * @param sha256 SHA-256 (小文字16進、無ければ空文字列)
+	 */
 	public ContentDescription(PlayStyle playStyle, int levelIndex, String title, String artist, String md5, String sha256) {
 		mPlayStyle = playStyle;
 		mLevelIndex = levelIndex;

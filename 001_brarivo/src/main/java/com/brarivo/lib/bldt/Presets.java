@@ -11,7 +11,7 @@ import java.util.stream.IntStream;
 public enum Presets {
 	GENOCIDE_NORMAL("genocide_n", "Normal", "https://darksabun.club/table/archive/normal1/", PlayStyle.SINGLE, "☆", 1, 12),
 	GENOCIDE_INSANE("genocide_i", "Insane", "https://darksabun.club/table/archive/insane1/", PlayStyle.SINGLE, "★", 1, 25),
-	DELTA_NORMAL("delta_n", "DP Normal (δ)", "http://dpbmsdelta.web.fc2.com/table/dpdelta.html", PlayStyle.DOUBLE, "δ", 0, 13),
+	DELTA_NORMAL("delta_n", "DP Normal", "http://dpbmsdelta.web.fc2.com/table/dpdelta.html", PlayStyle.DOUBLE, "δ", 0, 13),
 	DELTA_INSANE("delta_i", "DP Insane", "http://dpbmsdelta.web.fc2.com/table/insane.html", PlayStyle.DOUBLE, "★", 1, 25),
 	NEW_GENERATION_NORMAL("newgen_n", "NEW GENERATION Normal", "https://rattoto10.jounin.jp/table.html", PlayStyle.SINGLE, "▽", 1, 12),
 	NEW_GENERATION_INSANE("newgen_i", "NEW GENERATION Insane", "https://rattoto10.jounin.jp/table_insane.html", PlayStyle.SINGLE, "▼", 1, 25),

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DifficultyTablesTest {
+	private static final String USER_HOME = System.getProperty("user.home");
 	static {
 		// DEFAULT_LOCATION is read from user.home once, so point it at a private folder first.
 		try {
@@ -63,6 +64,7 @@ class DifficultyTablesTest {
 	static void clearBaseUrlAndDatabase() throws IOException {
 		System.clearProperty(DifficultyTables.BASE_URL_PROPERTY);
 		new DifficultyTablesTest().emptyDatabase();
+		System.setProperty("user.home", USER_HOME);
 	}
 
 	/** The level text as the info cell makes it (BldtCell.makeLdtLevel), or "" when not found. */
