@@ -244,4 +244,38 @@ class BmsPlayerTest {
 			player.dispose();
 		}
 	}
+
+	/** Seeking rebuilds the state at the new place from the chart, and keeps inside the chart. */
+	@Test
+	void seekRebuildsThePlaybackStateAndStaysInsideTheChart() throws Throwable {
+		PlayerFixture.useAudio(ArchitectureType.DUMMY);
+		var fixture = new PlayerFixture();
+		var player = new BmsPlayer(fixture);
+		try (var archive = ArchiveManager.getInstance().open(PlayerFixture.makeSong(mDir))) {
+			assertEquals(LoadResult.SUCCESS, fixture.load(player, archive, Path.of("chart.bms")));
+			var pc = new PlaybackContext();
+			player.snapshotPlayback(pc);
+			var sounds = pc.meta.sounds;
+
+			// While stopped nothing sounds; the one note before 0.6 s counts in the combo.
+			player.seek(0.6);
+			fixture.await(e -> e.equals("seeked:0.600"));
+			player.snapshotPlayback(pc);
+			assertEquals(1, pc.currentCombo);
+			assertEquals(240.0, pc.currentBpm);
+			assertTrue(sounds.values().stream().allMatch(s -> s.lastSoundId == -1));
+			// Back before the note: the combo is rebuilt, not kept.
+			player.seek(0.2);
+			fixture.await(e -> e.equals("seeked:0.200"));
+			player.snapshotPlayback(pc);
+			assertEquals(0, pc.currentCombo);
+
+			player.seek(-3.0);
+			fixture.await(e -> e.equals("seeked:0.000"));
+			player.seek(500.0);
+			fixture.await(e -> e.equals("seeked:%.3f".formatted(pc.chart.actualPlayTime)));
+		} finally {
+			player.dispose();
+		}
+	}
 }
