@@ -189,7 +189,7 @@ public class BmAnalyzer {
                 bms = loader.load(bmsData);
                 header = new BeMusicHeader(bms, mHeaderFlags);
                 chart = new BeMusicChartBuilder(bms)
-                        .setSeekMeasureLine(true)
+                        .setSeekBarline(true)
                         .setSeekVisible(true)
                         .setSeekInvisible(false)
                         .setSeekMine(true)

@@ -1,0 +1,17 @@
+package com.brarivo.lib.bms;
+
+/**
+ * BMSスクリプトの1行に対するエラー情報です。
+ * <p>表示文字列は "Line 行番号: 内容: 行テキスト" の形式になります。</p>
+ */
+public class BmsScriptError extends BmsError {
+    /**
+     * スクリプトエラーを生成します。
+     * @param lineNumber 行番号 (1から開始、ファイル全体に対するものは0)
+     * @param line 行テキスト
+     * @param message エラー内容
+     */
+    public BmsScriptError(int lineNumber, String line, String message) {
+        super(lineNumber <= 0 ? message : "Line %d: %s: %s".formatted(lineNumber, message, line));
+    }
+}
