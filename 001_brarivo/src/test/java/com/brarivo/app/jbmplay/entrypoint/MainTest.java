@@ -2,12 +2,24 @@ package com.brarivo.app.jbmplay.entrypoint;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brarivo.app.jbmplay.global.Texts;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +71,40 @@ class MainTest {
 		var out = new LinkedHashMap<String, String>();
 		assertEquals(mode, parse(out, line == null ? new String[0] : line.split(" ")));
 		assertNull(out.get("msgKey"));
+	}
+
+	@Test
+	void errorPopupShowsTheMessageAndOkEndsWithZero() throws Exception{
+		var args = new LinkedHashMap<String, String>();
+		assertEquals(BootMode.SHOW_ERROR, parse(args, "-m", "1", "-m", "2", "a.bms"));
+		var result = new CompletableFuture<ExitCode>();
+		new Thread(() -> result.complete(new PopupShower().boot(BootMode.SHOW_ERROR, args))).start();
+
+		JOptionPane pane = null;
+		for (int i = 0; i < 100 && pane == null; i++){
+			Thread.sleep(100);
+			pane = Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog)
+					.map(w -> (JOptionPane)find(w, JOptionPane.class)).filter(p -> p != null).findFirst().orElse(null);
+		}
+		assertNotNull(pane);
+		assertEquals(JOptionPane.WARNING_MESSAGE, pane.getMessageType());
+		assertEquals(Texts.get("boot.error.redefinemeasure"), pane.getMessage());
+		assertNotEquals("???", pane.getMessage());
+		assertFalse(result.isDone());
+		var ok = (JButton)find(pane, JButton.class);
+		SwingUtilities.invokeAndWait(ok::doClick);
+		assertEquals(ExitCode.OK, result.get(10, TimeUnit.SECONDS));
+	}
+
+	private static Component find(Component c, Class<?> type){
+		if (type.isInstance(c)) return c;
+		if (c instanceof Container parent){
+			for (var child : parent.getComponents()){
+				var found = find(child, type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
