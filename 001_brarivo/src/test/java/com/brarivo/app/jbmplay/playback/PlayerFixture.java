@@ -72,22 +72,29 @@ class PlayerFixture implements PlaybackEventSender {
 	/** Runs a hidden libGDX window, whose thread sets DrawSystem up, as MainWindow.create does. */
 	private static void startGl() throws InterruptedException {
 		var ready = new CountDownLatch(1);
+		var failure = new Throwable[1];
 		var thread = new Thread(() -> {
 			var config = new Lwjgl3ApplicationConfiguration();
 			config.setInitialVisible(false);
 			config.disableAudio(true);
 			config.setWindowedMode(64, 64);
-			new Lwjgl3Application(new ApplicationAdapter() {
-				@Override
-				public void create() {
-					DrawSystem.getInstance().initialize();
-					ready.countDown();
-				}
-			}, config);
+			try {
+				new Lwjgl3Application(new ApplicationAdapter() {
+					@Override
+					public void create() {
+						DrawSystem.getInstance().initialize();
+						ready.countDown();
+					}
+				}, config);
+			} catch (Throwable e) {
+				failure[0] = e;
+				ready.countDown();
+			}
 		}, "test-gl");
 		thread.setDaemon(true);
 		thread.start();
 		ready.await();
+		assertNull(failure[0], "No GL context (run under Xvfb)");
 	}
 
 	/**
