@@ -1,5 +1,7 @@
 package com.brarivo.lib.bms;
 
+import com.brarivo.lib.util.Assertion;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -47,7 +49,8 @@ public class BmsContent {
      * @param spec BMS仕様
      */
     public BmsContent(BmsSpec spec) {
-        mSpec = Objects.requireNonNull(spec, "spec");
+        Assertion.assertArgNotNull(spec, "spec");
+        mSpec = spec;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.brarivo.lib.bms;
 
+import com.brarivo.lib.util.Assertion;
+
 /**
  * BMSで使われる2文字のインデックス値(16進数, 36進数, 62進数)の変換を行います。
  * <p>16進数と36進数は大文字小文字を区別せず、62進数は 0-9, A-Z, a-z の順に区別します。</p>
@@ -59,9 +61,7 @@ public final class BmsInt {
      * @throws IllegalArgumentException 値が範囲外
      */
     public String tos(int value) {
-        if ((value < 0) || (value >= mBase * mBase)) {
-            throw new IllegalArgumentException("value: " + value);
-        }
+        Assertion.assertArgRange(value, 0, mBase * mBase - 1, "value");
         return new String(new char[] { DIGITS.charAt(value / mBase), DIGITS.charAt(value % mBase) });
     }
 

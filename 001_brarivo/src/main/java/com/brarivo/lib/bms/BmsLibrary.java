@@ -1,5 +1,7 @@
 package com.brarivo.lib.bms;
 
+import com.brarivo.lib.util.Assertion;
+
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -21,9 +23,7 @@ public final class BmsLibrary {
      * @throws NullPointerException 文字セットにnullがある
      */
     public static void setDefaultCharsets(Charset... charsets) {
-        if (charsets.length == 0) {
-            throw new IllegalArgumentException("charsets: empty");
-        }
+        Assertion.assertArg(charsets.length > 0, "charsets: empty");
         sDefaultCharsets = List.of(charsets);
     }
 

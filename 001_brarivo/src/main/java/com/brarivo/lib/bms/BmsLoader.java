@@ -1,5 +1,7 @@
 package com.brarivo.lib.bms;
 
+import com.brarivo.lib.util.Assertion;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Objects;
@@ -147,7 +149,7 @@ public abstract class BmsLoader implements BmsLoaderSettings {
      * @throws BmsException BMS仕様が設定されていない
      */
     public BmsContent load(byte[] data) throws IOException {
-        Objects.requireNonNull(data, "data");
+        Assertion.assertArgNotNull(data, "data");
         if (Objects.isNull(mSpec)) {
             throw new BmsException("spec is not set");
         }

@@ -1,5 +1,7 @@
 package com.brarivo.lib.bms.bemusic;
 
+import com.brarivo.lib.util.Assertion;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -36,7 +38,7 @@ public final class BeMusicNoteLayout {
      * @throws IllegalArgumentException パターンが不正 (長さ、文字、重複)
      */
     public BeMusicNoteLayout(String primary, String secondary) {
-        Objects.requireNonNull(primary, "primary");
+        Assertion.assertArgNotNull(primary, "primary");
         for (int i = 0; i < BeMusicDevice.COUNT; i++) {
             mMap[i] = BeMusicDevice.fromIndex(i);
         }
