@@ -54,14 +54,6 @@ public class BmsContent {
     }
 
     /**
-     * BMS仕様を取得します。
-     * @return BMS仕様
-     */
-    public BmsSpec getSpec() {
-        return mSpec;
-    }
-
-    /**
      * 単体メタ情報の値を取得します。
      * @param <T> 値の型
      * @param meta メタ情報

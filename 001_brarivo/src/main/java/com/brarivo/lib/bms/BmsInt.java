@@ -47,14 +47,6 @@ public final class BmsInt {
     }
 
     /**
-     * 基数を取得します。
-     * @return 基数
-     */
-    public int base() {
-        return mBase;
-    }
-
-    /**
      * 値をこの基数の2文字に変換します。
      * @param value 値 (0 から 基数の2乗-1)
      * @return 2文字の文字列

@@ -7,11 +7,11 @@ package com.brarivo.lib.bms;
 public class BmsScriptError extends BmsError {
     /**
      * スクリプトエラーを生成します。
-     * @param lineNumber 行番号 (1から開始、ファイル全体に対するものは0)
+     * @param lineNumber 行番号 (1から開始)
      * @param line 行テキスト
      * @param message エラー内容
      */
     public BmsScriptError(int lineNumber, String line, String message) {
-        super(lineNumber <= 0 ? message : "Line %d: %s: %s".formatted(lineNumber, message, line));
+        super("Line %d: %s: %s".formatted(lineNumber, message, line));
     }
 }
