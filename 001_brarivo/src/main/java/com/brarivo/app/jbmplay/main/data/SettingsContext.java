@@ -36,10 +36,10 @@ public class SettingsContext {
     public boolean verifyAudio = AppConfig.verifyAudio.defaultValue();
 
     /** See AppConfig.keySoundSwitch */
-    public int keySoundSwitch = AppConfig.keySoundSwitch.defaultValue();
+    public int keySoundSwitch = AppConfig.keySoundSwitch.defaultValue().intValue();
 
     /** See AppConfig.keySoundScratch */
-    public int keySoundScratch = AppConfig.keySoundScratch.defaultValue();
+    public int keySoundScratch = AppConfig.keySoundScratch.defaultValue().intValue();
 
     /** See AppConfig.bgaType */
     public BgaType bgaType = AppConfig.bgaType.defaultValue();
@@ -48,35 +48,35 @@ public class SettingsContext {
     public SpDisplay spDisplay = AppConfig.spDisplay.defaultValue();
 
     /** See AppConfig.laneBrightness */
-    public int laneBrightness = AppConfig.laneBrightness.defaultValue();
+    public int laneBrightness = AppConfig.laneBrightness.defaultValue().intValue();
 
     /** See AppConfig.noteThickness */
-    public int noteThickness = AppConfig.noteThickness.defaultValue();
+    public int noteThickness = AppConfig.noteThickness.defaultValue().intValue();
 
     /** See AppConfig.keybeamLength */
-    public int keybeamLength = AppConfig.keybeamLength.defaultValue();
+    public int keybeamLength = AppConfig.keybeamLength.defaultValue().intValue();
 
     /** See AppConfig.keybeamOpacity */
-    public int keybeamOpacity = AppConfig.keybeamOpacity.defaultValue();
+    public int keybeamOpacity = AppConfig.keybeamOpacity.defaultValue().intValue();
 
     /** See AppConfig.bombSize */
-    public int bombSize = AppConfig.bombSize.defaultValue();
+    public int bombSize = AppConfig.bombSize.defaultValue().intValue();
 
     /** See AppConfig.bombOpacity */
-    public int bombOpacity = AppConfig.bombOpacity.defaultValue();
+    public int bombOpacity = AppConfig.bombOpacity.defaultValue().intValue();
 
     /** See AppConfig.judgementPosition */
-    public int judgementPosition = AppConfig.judgementPosition.defaultValue();
+    public int judgementPosition = AppConfig.judgementPosition.defaultValue().intValue();
 
     // UserConfig values
     /** See UserConfig.chartSpeed */
-    public int chartSpeed = UserConfig.chartSpeed.defaultValue();
+    public int chartSpeed = UserConfig.chartSpeed.defaultValue().intValue();
 
     /** See UserConfig.showRcGuide */
     public boolean showRcGuide = UserConfig.showRcGuide.defaultValue();
 
     /** See UserConfig.masterVolume */
-    public float masterVolume = UserConfig.masterVolume.defaultValue();
+    public float masterVolume = UserConfig.masterVolume.defaultValue().floatValue();
 
     /** See UserConfig.ldtLastUpdate */
     public ZonedDateTime ldtLastUpdate = UserConfig.ldtLastUpdate.defaultValue();
@@ -94,7 +94,7 @@ public class SettingsContext {
     public Path lastOpenFolder = UserConfig.lastOpenFolder.defaultValue();
 
     /** See UserConfig.coverExposure */
-    public float coverExposure = UserConfig.coverExposure.defaultValue();
+    public float coverExposure = UserConfig.coverExposure.defaultValue().floatValue();
 
     /** Visibility of each information area, keyed by area name. */
     public Map<String, Boolean> visibleInfoArea = Map.of(
@@ -114,17 +114,17 @@ public class SettingsContext {
         // value after a refresh.
         this.displayLanguage = AppConfig.displayLanguage.get();
         this.verifyAudio = AppConfig.verifyAudio.get();
-        this.keySoundSwitch = AppConfig.keySoundSwitch.get();
-        this.keySoundScratch = AppConfig.keySoundScratch.get();
+        this.keySoundSwitch = AppConfig.keySoundSwitch.get().intValue();
+        this.keySoundScratch = AppConfig.keySoundScratch.get().intValue();
         this.bgaType = AppConfig.bgaType.get();
         this.spDisplay = AppConfig.spDisplay.get();
-        this.laneBrightness = AppConfig.laneBrightness.get();
-        this.noteThickness = AppConfig.noteThickness.get();
-        this.keybeamLength = AppConfig.keybeamLength.get();
-        this.keybeamOpacity = AppConfig.keybeamOpacity.get();
-        this.bombSize = AppConfig.bombSize.get();
-        this.bombOpacity = AppConfig.bombOpacity.get();
-        this.judgementPosition = AppConfig.judgementPosition.get();
+        this.laneBrightness = AppConfig.laneBrightness.get().intValue();
+        this.noteThickness = AppConfig.noteThickness.get().intValue();
+        this.keybeamLength = AppConfig.keybeamLength.get().intValue();
+        this.keybeamOpacity = AppConfig.keybeamOpacity.get().intValue();
+        this.bombSize = AppConfig.bombSize.get().intValue();
+        this.bombOpacity = AppConfig.bombOpacity.get().intValue();
+        this.judgementPosition = AppConfig.judgementPosition.get().intValue();
     }
 
     /**
@@ -133,15 +133,15 @@ public class SettingsContext {
     public void refreshUserConfig() {
         // Every UserConfig-backed field must be reassigned here; a field added above but missed
         // here never follows the stored setting.
-        this.chartSpeed = UserConfig.chartSpeed.get();
+        this.chartSpeed = UserConfig.chartSpeed.get().intValue();
         this.showRcGuide = UserConfig.showRcGuide.get();
-        this.masterVolume = UserConfig.masterVolume.get();
+        this.masterVolume = UserConfig.masterVolume.get().floatValue();
         this.ldtLastUpdate = UserConfig.ldtLastUpdate.get();
         this.metaVisible = UserConfig.metaVisible.get();
         this.fileVisible = UserConfig.fileVisible.get();
         this.analysisVisible = UserConfig.analysisVisible.get();
         this.lastOpenFolder = UserConfig.lastOpenFolder.get();
-        this.coverExposure = UserConfig.coverExposure.get();
+        this.coverExposure = UserConfig.coverExposure.get().floatValue();
         // Map.of builds an immutable map, so callers cannot toggle an entry in place; the whole
         // map is replaced on each refresh. Map.of also throws if any of the six values is null.
         this.visibleInfoArea = Map.of(
