@@ -3,6 +3,7 @@ package com.brarivo.app.jbmplay.main.information;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brarivo.app.jbmplay.content.AppImplChart;
+import com.brarivo.app.jbmplay.content.AppImplMeta;
 import com.brarivo.app.jbmplay.content.AppImplPoint;
 import com.brarivo.app.jbmplay.content.LoadHandler;
 import com.brarivo.app.jbmplay.graph.ChartGraphCreator;
@@ -83,7 +84,7 @@ class ChartInformationTest {
 	}
 
 	/** A chart loaded as ContentLoader loads it. */
-	private record Loaded(BmsContent content, BeMusicHeader header, AppImplChart chart) {
+	private record Loaded(BmsContent content, AppImplMeta header, AppImplChart chart) {
 		BeMusicStatistics regular() {
 			// ContentLoader's call
 			var layout = new BeMusicNoteLayout("1234567", header.getPlayer().isDoublePlay() ? "ABCDEFG" : null);
@@ -120,7 +121,7 @@ class ChartInformationTest {
 				.setIgnoreWrongData(false)
 				.setSkipReadTimeline(false)
 				.load(text.bytes());
-		var header = BeMusicHeader.of(content, BeMusicHeader::new);
+		var header = (AppImplMeta)BeMusicHeader.of(content, AppImplMeta::new);
 		var chart = (AppImplChart)new BeMusicChartBuilder(content)
 				.setSeekBarline(true).setSeekVisible(true).setSeekInvisible(true).setSeekMine(true)
 				.setSeekBgm(true).setSeekBga(true).setSeekText(true)
