@@ -24,8 +24,10 @@ public class CurrentScrollSprite extends TextSprite {
 
     @Override
     public void action(float delta) {
-        var wc = DataProvider.window();
-        if (!wc.getStatus().isLoaded) {
+        // The chart is read below, so its own loaded state is checked: a chart closed in this frame
+        // is already gone while the window status still says loaded.
+        var pc = DataProvider.playback();
+        if (!pc.isLoaded()) {
             // 読込中なのでテキスト表示OFF
             mCurrentScroll = -1.0;
             setVisible(false);
@@ -33,7 +35,6 @@ public class CurrentScrollSprite extends TextSprite {
         }
 
         // 現在のスクロール量が変化した場合のみ処理を行う
-        var pc = DataProvider.playback();
         double currentScroll = pc.currentScroll;
         // Exact double comparison is intended: any change, however small, refreshes the text;
         // equal values skip the string formatting.

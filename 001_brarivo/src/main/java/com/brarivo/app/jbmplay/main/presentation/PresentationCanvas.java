@@ -325,7 +325,8 @@ public abstract class PresentationCanvas extends BufferedSprite implements Messa
         AppImplChart chart = pc.chart;
 
         // ++ 共通スプライト ++
-        boolean commonVisible = newStatus.isLoaded;
+        // This call comes a frame late, so the chart may have been closed since; then nothing is read.
+        boolean commonVisible = newStatus.isLoaded && pc.isLoaded();
         genre.setVisible(commonVisible);
         artist.setVisible(commonVisible);
         minBpm.setVisible(commonVisible && chart.showMinMaxBpm);
