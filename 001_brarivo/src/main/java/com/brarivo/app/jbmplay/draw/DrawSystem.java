@@ -142,16 +142,17 @@ public class DrawSystem {
 	}
 
 	/**
-	 * A null info is ignored and handed back unchanged.
+	 * A null info is ignored and handed back unchanged. Pixmaps are made on loader and graph
+	 * threads too, so the set is changed under this object's lock.
 	 */
-	ManagedInfo registerManaged(ManagedInfo info) {
+	synchronized ManagedInfo registerManaged(ManagedInfo info) {
 		if (Objects.nonNull(info)) {
 			mInfoSet.add(info);
 		}
 		return info;
 	}
 
-	ManagedInfo unregisterManaged(ManagedInfo info) {
+	synchronized ManagedInfo unregisterManaged(ManagedInfo info) {
 		if (Objects.nonNull(info)) {
 			mInfoSet.remove(info);
 		}

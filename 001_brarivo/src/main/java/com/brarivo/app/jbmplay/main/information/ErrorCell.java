@@ -148,7 +148,7 @@ public class ErrorCell extends InformationCell {
      */
     private void layoutLabel(String text) {
         Log.start("text=%s", text);
-        mErrorList.clear();
+        mErrorList.clearItems();
         mListParent.setVisible(false);
         // The hidden pane's cell is collapsed to zero so the label takes its place without a gap.
         mListParentCell.height(0.0f);
