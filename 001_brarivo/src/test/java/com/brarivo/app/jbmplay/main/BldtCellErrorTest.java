@@ -1,6 +1,6 @@
 package com.brarivo.app.jbmplay.main;
 
-import static com.brarivo.app.jbmplay.main.Viewer.*;
+import static com.brarivo.app.jbmplay.main.LiveViewer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Button;

@@ -1,6 +1,6 @@
 package com.brarivo.app.jbmplay.main;
 
-import static com.brarivo.app.jbmplay.main.Viewer.*;
+import static com.brarivo.app.jbmplay.main.LiveViewer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.graphics.Pixmap;
@@ -86,7 +86,7 @@ class ViewerCellsTest {
 
 	@Test
 	void playbackCellCountsAndItsGraphsSeek() throws Exception {
-		play(charts.resolve("view.bms"), "Viewer chart");
+		play(charts.resolve("view.bms"), "LiveViewer chart");
 		Label measure = get(cell("mPlaybackCell"), "mMeasureLabel");
 		Label notes = get(cell("mPlaybackCell"), "mNotesLabel");
 		assertEquals("000/015", text(measure));
@@ -108,7 +108,7 @@ class ViewerCellsTest {
 
 	@Test
 	void ratingChartShowsTheRatingsAndKeepsTheGuide() throws Exception {
-		play(charts.resolve("view.bms"), "Viewer chart");
+		play(charts.resolve("view.bms"), "LiveViewer chart");
 		Map<BeMusicRatingType, Label> labels = get(cell("mRatingChartCell"), "mRatingLabels");
 		for (var type : BeMusicRatingType.tendencies()) {
 			var value = pc().statistics.getRating(type);
@@ -124,7 +124,7 @@ class ViewerCellsTest {
 
 	@Test
 	void layoutByKeysRegularMirrorAndShuffle() throws Exception {
-		play(charts.resolve("view.bms"), "Viewer chart");
+		play(charts.resolve("view.bms"), "LiveViewer chart");
 		Button[] switches = get(cell("mLayoutCell"), "mLayoutButtons");
 		Button[] shuffles = get(cell("mLayoutCell"), "mShuffleButtons");
 		var speed = UserConfig.chartSpeed.get();
@@ -149,8 +149,8 @@ class ViewerCellsTest {
 
 	@Test
 	void detailShowsTheChartByCategory() throws Exception {
-		play(charts.resolve("view.bms"), "Viewer chart");
-		var title = onGdx(() -> all(cell("mDetailCell")).filter(a -> a instanceof TextField t && t.getText().equals("Viewer chart")).findFirst().get());
+		play(charts.resolve("view.bms"), "LiveViewer chart");
+		var title = onGdx(() -> all(cell("mDetailCell")).filter(a -> a instanceof TextField t && t.getText().equals("LiveViewer chart")).findFirst().get());
 		var md5 = onGdx(() -> all(cell("mDetailCell")).filter(a -> a instanceof TextField t && t.getText().equals(pc().meta.hashMd5)).findFirst());
 		assertTrue(md5.isPresent());
 		java.util.List<?> categories = get(cell("mDetailCell"), "mCategories");
@@ -172,7 +172,7 @@ class ViewerCellsTest {
 		List<String> errors = get(cell("mErrorCell"), "mErrorList");
 		waitFor("faults listed", () -> errors.getItems().size == pc().errors.size() && pc().errors.size() >= 3);
 		assertTrue(onGdx(() -> errors.getItems().toString().contains("#BOGUS")));
-		play(charts.resolve("view.bms"), "Viewer chart");
+		play(charts.resolve("view.bms"), "LiveViewer chart");
 		Label none = get(cell("mErrorCell"), "mNoErrorLabel");
 		waitFor("no error", () -> errors.getItems().isEmpty() && none.getText().toString().equals(texts("ui.main.info.error.noerror")));
 	}

@@ -1,6 +1,6 @@
 package com.brarivo.app.jbmplay.main;
 
-import static com.brarivo.app.jbmplay.main.Viewer.*;
+import static com.brarivo.app.jbmplay.main.LiveViewer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.Gdx;
@@ -36,7 +36,7 @@ class ViewerControlsTest {
 	@BeforeEach
 	void pausedAtTheStart() throws Exception {
 		if (status() != MainStatus.PAUSING) {
-			play(charts.resolve("view.bms"), "Viewer chart");
+			play(charts.resolve("view.bms"), "LiveViewer chart");
 		}
 		key("Home");
 		waitFor("at start", () -> pc().currentTime == 0.0);
@@ -154,7 +154,7 @@ class ViewerControlsTest {
 	@Test
 	void openFileAndFolderAndClose() throws Exception {
 		var other = Files.createDirectories(charts.resolve("other"));
-		Files.writeString(other.resolve("other.bms"), CHART.replace("Viewer chart", "Other chart"));
+		Files.writeString(other.resolve("other.bms"), CHART.replace("LiveViewer chart", "Other chart"));
 
 		key("F9");
 		var chooser = chooser();
@@ -189,7 +189,7 @@ class ViewerControlsTest {
 			byButton.setSelectedFile(charts.resolve("view.bms").toFile());
 			byButton.approveSelection();
 		});
-		waitFor("plays", () -> status() == MainStatus.PLAYING && "Viewer chart".equals(pc().meta.getTitle()));
+		waitFor("plays", () -> status() == MainStatus.PLAYING && "LiveViewer chart".equals(pc().meta.getTitle()));
 		click(bar("mCloseButton"));
 		waitFor("close button closes", () -> status() == MainStatus.NEUTRAL);
 	}
@@ -203,7 +203,7 @@ class ViewerControlsTest {
 		});
 		waitFor("closed, and the viewer still runs", () -> status() == MainStatus.NEUTRAL && !pc().isLoaded());
 		Thread.sleep(300);
-		assertEquals(MainStatus.NEUTRAL, onGdx(Viewer::status));
+		assertEquals(MainStatus.NEUTRAL, onGdx(LiveViewer::status));
 	}
 
 	private static JFileChooser chooser() throws Exception {

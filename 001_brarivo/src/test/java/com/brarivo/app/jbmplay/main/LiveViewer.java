@@ -39,7 +39,7 @@ import org.lwjgl.glfw.GLFWNativeX11;
  * uses it: xdotool presses keys in its window and clicks where the widgets are drawn. Needs a
  * display with a window manager (.ci/display), xdotool, and a JVM per test class (pom: reuseForks).
  */
-final class Viewer {
+final class LiveViewer {
 	static Path home;
 	static Path charts;
 	private static String sWindow;
@@ -47,7 +47,7 @@ final class Viewer {
 	/** BPM 120, 4/4: measure m starts at 2m seconds; 16 measures of notes, long notes, a mine, BPM changes and a stop near the end. */
 	static final String CHART = """
 			#PLAYER 1
-			#TITLE Viewer chart
+			#TITLE LiveViewer chart
 			#ARTIST junit
 			#BPM 120
 			#PLAYLEVEL 3
@@ -205,7 +205,7 @@ final class Viewer {
 
 	/** Where a sprite of the primary lane ("chart", "speedSettings") is on the chart canvas. */
 	static Rectangle sprite(String name) {
-		return onGdx(() -> Viewer.<BasicSprite>get(get(DataProvider.window().getCanvas(), "primary"), name).getSpriteBounds());
+		return onGdx(() -> LiveViewer.<BasicSprite>get(get(DataProvider.window().getCanvas(), "primary"), name).getSpriteBounds());
 	}
 
 	/**
