@@ -1,5 +1,7 @@
 package com.brarivo.lib.bms;
 
+import com.brarivo.lib.util.Assertion;
+
 /**
  * BMSで使われる2文字のインデックス値(16進数, 36進数, 62進数)の変換を行います。
  * <p>16進数と36進数は大文字小文字を区別せず、62進数は 0-9, A-Z, a-z の順に区別します。</p>
@@ -45,23 +47,13 @@ public final class BmsInt {
     }
 
     /**
-     * 基数を取得します。
-     * @return 基数
-     */
-    public int base() {
-        return mBase;
-    }
-
-    /**
      * 値をこの基数の2文字に変換します。
      * @param value 値 (0 から 基数の2乗-1)
      * @return 2文字の文字列
      * @throws IllegalArgumentException 値が範囲外
      */
     public String tos(int value) {
-        if ((value < 0) || (value >= mBase * mBase)) {
-            throw new IllegalArgumentException("value: " + value);
-        }
+        Assertion.assertArgRange(value, 0, mBase * mBase - 1, "value");
         return new String(new char[] { DIGITS.charAt(value / mBase), DIGITS.charAt(value % mBase) });
     }
 
