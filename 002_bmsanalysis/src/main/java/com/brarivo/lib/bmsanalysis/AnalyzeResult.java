@@ -8,6 +8,7 @@ import com.brarivo.lib.bms.bemusic.BeMusicDifficulty;
 import com.brarivo.lib.bms.bemusic.BeMusicLongNoteMode;
 import com.brarivo.lib.bms.bemusic.BeMusicPlayer;
 import com.brarivo.lib.bms.bemusic.BeMusicRank;
+import com.brarivo.lib.bms.bemusic.BeMusicRatingType;
 import com.brarivo.lib.bms.bemusic.BeMusicScratchMode;
 
 import java.nio.charset.Charset;
@@ -102,6 +103,9 @@ public class AnalyzeResult {
     private double mViewWidthR;
     private double mViewSwingley;
     private double mViewSwingleyR;
+    private BeMusicRatingType mMainTheme;
+    private BeMusicRatingType mSubTheme;
+    private Map<BeMusicRatingType, Integer> mRatings = new EnumMap<>(BeMusicRatingType.class);
     // グラフソース (圧縮済み)
     private String mNotes;
     private String mBpms;
@@ -126,7 +130,6 @@ public class AnalyzeResult {
     private int mSongGroupId;
     private String mGroupReport1;
 
-    public Archive getInputSource() { return mInputSource; }
     public void setInputSource(Archive inputSource) { mInputSource = inputSource; }
     public ArchiveType getInputSourceType() { return mInputSourceType; }
     public void setInputSourceType(ArchiveType inputSourceType) { mInputSourceType = inputSourceType; }
@@ -168,9 +171,7 @@ public class AnalyzeResult {
     public void setBase(int base) { mBase = base; }
     public String getGenre() { return mGenre; }
     public void setGenre(String genre) { mGenre = genre; }
-    public String getTitle() { return mTitle; }
     public void setTitle(String title) { mTitle = title; }
-    public String getSubTitle() { return mSubTitle; }
     public void setSubTitle(String subTitle) { mSubTitle = subTitle; }
 
     /**
@@ -290,7 +291,7 @@ public class AnalyzeResult {
     public void setAverageDensity(double averageDensity) { mAverageDensity = averageDensity; }
     public double getMaxDensity() { return mMaxDensity; }
     public void setMaxDensity(double maxDensity) { mMaxDensity = maxDensity; }
-    // 以下の4項目は値とその "R" の値を持つ
+    // 以下の4項目は1P側の値と "R" (2P側) の値を持つ
     public double getGazePoint() { return mGazePoint; }
     public double getGazePointR() { return mGazePointR; }
     public void setGazePoint(double gazePoint, double gazePointR) { mGazePoint = gazePoint; mGazePointR = gazePointR; }
@@ -303,6 +304,15 @@ public class AnalyzeResult {
     public double getViewSwingley() { return mViewSwingley; }
     public double getViewSwingleyR() { return mViewSwingleyR; }
     public void setViewSwingley(double viewSwingley, double viewSwingleyR) { mViewSwingley = viewSwingley; mViewSwingleyR = viewSwingleyR; }
+    /** @return 主な譜面傾向。無い場合は null */
+    public BeMusicRatingType getMainTheme() { return mMainTheme; }
+    public void setMainTheme(BeMusicRatingType mainTheme) { mMainTheme = mainTheme; }
+    /** @return 次の譜面傾向。無い場合は null */
+    public BeMusicRatingType getSubTheme() { return mSubTheme; }
+    public void setSubTheme(BeMusicRatingType subTheme) { mSubTheme = subTheme; }
+    /** @return 譜面傾向の値。計算しなかった種類は 0 */
+    public int getRating(BeMusicRatingType type) { return mRatings.getOrDefault(type, 0); }
+    public void setRating(BeMusicRatingType type, int rating) { mRatings.put(type, rating); }
 
     public String getNotes() { return mNotes; }
     public void setNotes(String notes) { mNotes = notes; }
