@@ -37,6 +37,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -248,6 +249,9 @@ class ViewerCellsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(line.getText().startsWith(status), line.getText());
+		// Every table is listed with its count, and the chosen one's charts.
+		assertEquals(Presets.values().length, find(tool, JList.class, l -> true).getModel().getSize());
+		assertEquals(2, find(tool, JTable.class, t -> true).getRowCount());
 		SwingUtilities.invokeAndWait(find(tool, AbstractButton.class, b -> b.getText().equals("Close"))::doClick);
 		waitFor("tool closed", () -> !tool.isShowing());
 	}
