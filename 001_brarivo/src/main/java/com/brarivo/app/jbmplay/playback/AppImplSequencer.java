@@ -251,7 +251,7 @@ public class AppImplSequencer extends BeMusicSequencer implements Disposable {
                     break;
                 }
                 // Passing true suppresses the video seek inside updateContext, since the seek is
-                // posted once below with the real position.
+                // posted once below with the time since the video's start.
                 updateContext(i, pt, true);
             }
         }
@@ -264,8 +264,8 @@ public class AppImplSequencer extends BeMusicSequencer implements Disposable {
 
         // 動画の初期設定
         if (mPc.meta.hasVideo()) {
-            // シーク後の再生位置へ動画をシーク
-            mVideoPlayer.postSeek(newPosition);
+            // シーク後の再生位置における動画開始からの時間へ動画をシーク(onUpdateと同じ値)
+            mVideoPlayer.postSeek(newPosition - mPc.videoPosBase);
         }
 
         // シーク完了を通知

@@ -245,6 +245,34 @@ class BmsPlayerTest {
 		}
 	}
 
+	/** After a seek past the video's start, the video shows the time since its start, not the chart's time. */
+	@Test
+	void aSeekPastTheVideosStartShowsTheVideoFromItsStart() throws Throwable {
+		PlayerFixture.useAudio(ArchitectureType.DUMMY);
+		var song = PlayerFixture.makeSong(mDir);
+		// A 2 s video whose frames start at 0 s, shown by BGA at measure 1, 1 s into the chart.
+		PlayerFixture.run(song, "ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=25", "-t", "2",
+				"-c:v", "mpeg4", "movie.mp4");
+		Files.writeString(song.resolve("late.bms"), Files.readString(song.resolve("chart.bms"))
+				.replace("movie.mpg", "movie.mp4").replace("#00004:01", "#00104:01"));
+		var fixture = new PlayerFixture();
+		var player = new BmsPlayer(fixture);
+		try (var archive = ArchiveManager.getInstance().open(song)) {
+			assertEquals(LoadResult.SUCCESS, fixture.load(player, archive, Path.of("late.bms")));
+			var pc = new PlaybackContext();
+			player.snapshotPlayback(pc);
+			player.seek(1.25);
+			fixture.await(e -> e.equals("seeked:1.250"));
+			var start = System.nanoTime();
+			while (Math.abs(pc.meta.video.getPosition() - 0.25) > 0.05 && System.nanoTime() - start < 5_000_000_000L) {
+				Thread.sleep(10);
+			}
+			assertEquals(0.25, pc.meta.video.getPosition(), 0.05);
+		} finally {
+			player.dispose();
+		}
+	}
+
 	/** Seeking rebuilds the state at the new place from the chart, and keeps inside the chart. */
 	@Test
 	void seekRebuildsThePlaybackStateAndStaysInsideTheChart() throws Throwable {
