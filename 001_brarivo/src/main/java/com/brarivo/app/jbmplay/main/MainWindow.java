@@ -668,6 +668,11 @@ public class MainWindow
 	public void onBmsLoadComplete(LoadResult result, Throwable thrown) {
 		Log.start("result=%s, thrown=%s", result, thrown);
 		mBmsPlayer.snapshotPlayback(DataProvider.playback());
+		if (result.isSuccess && !DataProvider.playback().isLoaded()) {
+			// 完了通知の処理前にBMSアンロードされた場合は何もしない
+			Log.end("Unloaded before load completion");
+			return;
+		}
 
 		String endMessage = "";
 		if (result.isAbortedByUser()) {

@@ -94,6 +94,27 @@ class ViewerFlowTest {
 	}
 
 	@Test
+	void playRequestsInQuickSuccessionEndWithTheLastOneLoaded() throws Exception {
+		var charts = List.of(chart(mDir.resolve("song"), "a.bms", "Alpha", "b.wav"),
+				chart(mDir.resolve("other"), "b.bms", "Beta", "b.wav"));
+		try (var viewer = new Viewer(mDir.resolve("home"), 0, List.of())) {
+			viewer.await("Open Main Window");
+			// As quick later launches or repeated drops do: a request every 0.15 s for 8 s.
+			int n = 0;
+			for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; n++) {
+				viewer.play(charts.get(n % 2));
+				Thread.sleep(150);
+			}
+			var last = charts.get((n - 1) % 2);
+			Viewer.awaitWindow(t -> t.startsWith("jBMPlay v") && t.endsWith(" - " + last));
+			Thread.sleep(1000);
+			assertTrue(viewer.isAlive());
+			assertFalse(viewer.log().contains("BUG!!"));
+			assertTrue(Viewer.windows().stream().anyMatch(t -> t.startsWith("jBMPlay v") && t.endsWith(" - " + last)));
+		}
+	}
+
+	@Test
 	void foldersAndArchivesPlayTheirOnlyChartOrListTheirCharts() throws Exception {
 		var one = chart(mDir.resolve("one"), "one.bms", "One", "b.wav").getParent();
 		var zip1 = zip(mDir.resolve("one.zip"), chart(mDir.resolve("src/z"), "z.bms", "Zipped", "b.wav"));
