@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -106,11 +107,12 @@ class ViewerFlowTest {
 				Thread.sleep(150);
 			}
 			var last = charts.get((n - 1) % 2);
-			Viewer.awaitWindow(t -> t.startsWith("jBMPlay v") && t.endsWith(" - " + last));
+			Predicate<String> showsLast = t -> t.startsWith("jBMPlay v") && t.endsWith(" - " + last);
+			Viewer.awaitWindow(showsLast);
 			Thread.sleep(1000);
 			assertTrue(viewer.isAlive());
 			assertFalse(viewer.log().contains("BUG!!"));
-			assertTrue(Viewer.windows().stream().anyMatch(t -> t.startsWith("jBMPlay v") && t.endsWith(" - " + last)));
+			assertTrue(Viewer.windows().stream().anyMatch(showsLast));
 		}
 	}
 
