@@ -184,53 +184,47 @@ public class ConfigFile {
 		}
 	}
 
-	/** Whole number within an inclusive range. */
-	public static class IntType extends ValueType<Long> {
-		private final Long mMin;
-		private final Long mMax;
+	/** Value within an inclusive range. */
+	public abstract static class RangeType<T> extends ValueType<T> {
+		private final T mMin;
+		private final T mMax;
 
-		IntType(String key, long defaultValue, long min, long max){
-			super(key, defaultValue, Long::valueOf, String::valueOf);
+		RangeType(String key, T defaultValue, T min, T max, Function<String, T> parse){
+			super(key, defaultValue, parse, String::valueOf);
 			mMin = min;
 			mMax = max;
 		}
 
-		public Long min(){
+		public T min(){
 			return mMin;
 		}
 
-		public Long max(){
+		public T max(){
 			return mMax;
+		}
+	}
+
+	/** Whole number within an inclusive range. */
+	public static class IntType extends RangeType<Long> {
+		IntType(String key, long defaultValue, long min, long max){
+			super(key, defaultValue, min, max, Long::valueOf);
 		}
 
 		@Override
 		boolean accepts(Long value){
-			return value >= mMin && value <= mMax;
+			return value >= min() && value <= max();
 		}
 	}
 
 	/** Real number within an inclusive range. */
-	public static class FloatType extends ValueType<Double> {
-		private final Double mMin;
-		private final Double mMax;
-
+	public static class FloatType extends RangeType<Double> {
 		FloatType(String key, double defaultValue, double min, double max){
-			super(key, defaultValue, Double::valueOf, String::valueOf);
-			mMin = min;
-			mMax = max;
-		}
-
-		public Double min(){
-			return mMin;
-		}
-
-		public Double max(){
-			return mMax;
+			super(key, defaultValue, min, max, Double::valueOf);
 		}
 
 		@Override
 		boolean accepts(Double value){
-			return value >= mMin && value <= mMax;
+			return value >= min() && value <= max();
 		}
 	}
 
