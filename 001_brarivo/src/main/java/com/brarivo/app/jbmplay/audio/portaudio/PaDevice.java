@@ -432,7 +432,7 @@ class PaDevice implements AudioDevice {
             }
             // The interrupt flag is checked after each period, so shutdown takes effect within
             // about one buffer.
-            interrupted = interrupted || mThread.isInterrupted();
+            interrupted = interrupted || Thread.currentThread().isInterrupted();
         }
 
         // ストリームと作業領域の解放。
