@@ -69,8 +69,8 @@ public class CustomIOContext {
 
 				// 読み込み
 				data.readBuffer.position(0);
-				// At most READ_BUFFER_SIZE bytes are read; the callback ignores bufSize and relies
-				// on it being the same size as the buffer given to avio_alloc_context.
+				// At most bufSize bytes are read, capped at READ_BUFFER_SIZE.
+				data.readBuffer.limit(Math.min(bufSize, data.readBuffer.capacity()));
 				int actualReadSize = data.channel.read(data.readBuffer);
 				// A negative count from a channel means end of stream, which maps to AVERROR_EOF.
 				if (actualReadSize < 0) {
