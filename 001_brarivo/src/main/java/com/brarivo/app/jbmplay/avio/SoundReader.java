@@ -194,15 +194,19 @@ public class SoundReader {
 			GrowableDirectBuffer outPcm = new GrowableDirectBuffer(pcmBytes, growFactor);
 
 			// リーダーで読込
-			while(avformat.av_read_frame(fmtCtx, packet) >= 0) {
+			// At end of input the decoder is drained and the resampler flushed once.
+			boolean eof = false;
+			boolean flushed = false;
+			while(!eof) {
+				eof = avformat.av_read_frame(fmtCtx, packet) < 0;
 				try {
 					// フレームリーダー
-					if (packet.stream_index() != audioStmIdx) {
+					if (!eof && packet.stream_index() != audioStmIdx) {
 						continue; // 不要フレームは無視
 					}
 
 					// フレーム データデコード
-					ret = avcodec.avcodec_send_packet(codecCtx, packet);
+					ret = avcodec.avcodec_send_packet(codecCtx, eof ? null : packet);
 					// A packet the decoder rejects is skipped, and the finally block still unrefs
 					// it.
 					if (ret < 0) {
@@ -210,8 +214,10 @@ public class SoundReader {
 					}
 
 					// 音声変換
-					while ((ret = avcodec.avcodec_receive_frame(codecCtx, frame)) >= 0) {
-						int inNbSamples = frame.nb_samples();
+					while ((ret = avcodec.avcodec_receive_frame(codecCtx, frame)) >= 0 || (eof && !flushed)) {
+						boolean flushing = ret < 0;
+						flushed |= flushing;
+						int inNbSamples = flushing ? 0 : frame.nb_samples();
 						long delay = swresample.swr_get_delay(swr, inRate);
 						// The output capacity includes samples still buffered inside the
 						// resampler, rounded up so swr_convert cannot run out of room.
@@ -229,14 +235,14 @@ public class SoundReader {
 						try {
 							// 変換
 							PointerPointer<BytePointer> dst = new PointerPointer<>(1); dst.put(0, outBuf);
-							PointerPointer<BytePointer> src = new PointerPointer<>(frame.data());
+							PointerPointer<BytePointer> src = flushing ? null : new PointerPointer<>(frame.data());
 							int outSamples = swresample.swr_convert(
 									swr,
 									dst, maxOutSamples,
 									src, inNbSamples);
-							if (outSamples < 0) {
-								// On failure continue moves on to the next frame, and the finally
-								// block still frees outBuf.
+							if (outSamples <= 0) {
+								// On failure or empty output continue moves on to the next frame,
+								// and the finally block still frees outBuf.
 								continue;
 							}
 

@@ -80,6 +80,8 @@ class BmsPlayerTest {
 					for (var sound : meta.sounds.values()) {
 						assertTrue(sound.isLoaded() && sound.get().getDuration() > 0.25, way);
 					}
+					// s2.wav (22050 Hz) is resampled to the device's rate up to its last sample.
+					assertEquals(0.3, meta.sounds.get(2).get().getDuration(), 1e-4, way);
 					// #BMP01 is the video, #BMP02 an image.
 					assertEquals(1, meta.videoIndex, way);
 					assertEquals(64, meta.video.getSourceWidth(), way);
