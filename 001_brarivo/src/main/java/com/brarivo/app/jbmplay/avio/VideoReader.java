@@ -269,7 +269,7 @@ public class VideoReader<VF extends VideoFrame>
 					outPixFmt,
 					mOutputWidth,
 					mOutputHeight,
-					4);
+					1);
 			AvioUtil.avAssertFnOk(ret, "av_image_fill_arrays");
 
 			// Setup frame properties
