@@ -36,7 +36,7 @@ public abstract class ChartGraphCreator
 	private static Font sDigitFont = null;
 	private static Font sStringFont = null;
 
-	protected final Color cbk = new Color(0x00000000);
+	protected final Color cbk = new Color(0x00000000, true);
 	protected final Color cgd = new Color(0x00FFFFFF);
 	protected final Color cgf = new Color(0x00DDDDDD);
 	protected final Color cgbk1 = new Color(0x40FFFFFF, true);
