@@ -92,9 +92,11 @@ public class ClientSession {
             try {
                 Log.start("Stopping...");
                 // The interrupt ends sessionMain through its loop condition or its interrupt
-                // catch. join then waits for that thread to finish.
+                // catch. wait then releases the lock until that thread has cleared mThread.
                 thread.interrupt();
-                thread.join();
+                while (Objects.nonNull(mThread)) {
+                    mLock.wait();
+                }
             } catch (InterruptedException e) {
                 // 必ず成功する前提なので無視する
             } finally {
@@ -192,6 +194,7 @@ public class ClientSession {
             // This marks the session as stopped, so a stop() that starts after this point returns
             // without interrupting.
             mThread = null;
+            mLock.notifyAll();
         }
 
         Log.end();
