@@ -34,11 +34,13 @@ public class MainServer {
 		@Override
 		public ResponsePacket onRequestReceived(ClientSession who, IpcPacket request) throws InterruptedException {
 			ResponsePacket resp = null;
+			boolean locked = false;
 			try {
 				Log.start("request=%s", request);
 				// All sessions share one permit, so requests are dispatched one at a time across
 				// every client. The finally block releases the permit even if a callback throws.
 				lockSession();
+				locked = true;
 				String type = request.getPacketType();
 				// valueOf throws IllegalArgumentException for a type name that is not in
 				// AppPacketType. In that case no response is built and the exception reaches the
@@ -69,17 +71,21 @@ public class MainServer {
 				return resp;
 			}
 			finally {
-				// The permit is released on every path. If acquire was interrupted, this still
-				// releases one, which leaves the semaphore with an extra permit.
-				unlockSession();
+				// The permit is released on every path where it was acquired. If acquire was
+				// interrupted, nothing is released.
+				if (locked) {
+					unlockSession();
+				}
 				Log.end("response=%s", resp);
 			}
 		}
 		@Override
 		public void onSessionClosed(ClientSession who) {
+			boolean locked = false;
 			try {
 				Log.start();
 				lockSession();
+				locked = true;
 				// Sessions remove themselves here when they close, which keeps mSessions to live
 				// clients only.
 				mSessions.remove(who.getSessionNumber());
@@ -88,7 +94,9 @@ public class MainServer {
 				// nop
 			}
 			finally {
-				unlockSession();
+				if (locked) {
+					unlockSession();
+				}
 				Log.end();
 			}
 		}
