@@ -727,7 +727,15 @@ public class LayoutCell extends InformationCell {
         // Metadata, chart and statistics are read here on the UI thread and passed in, so the
         // worker does not read the playback context itself.
         mShuffleFuture = mShuffleExecutor.submit(() -> {
-            shuffleLayoutMain(strength, pc.meta, pc.chart, pc.statistics);
+            try {
+                shuffleLayoutMain(strength, pc.meta, pc.chart, pc.statistics);
+            } catch (RuntimeException e) {
+                Log.debug("Shuffle failed: %s", e);
+                Gdx.app.postRunnable(() -> {
+                    mShuffleFuture = null;
+                    setShuffleLayoutEnable(isLoaded());
+                });
+            }
         });
 
         Log.end("Started");
