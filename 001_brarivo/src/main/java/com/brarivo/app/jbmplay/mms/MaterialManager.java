@@ -798,7 +798,9 @@ public abstract class MaterialManager<KT extends Comparable<KT>, MT, MC extends 
         boolean             lockBefore = mc.lock;
         mc.priority = mPriorityMap.isEmpty() ? 0 : (mPriorityMap.lastKey() + 1);
         // A reload also moves the entry to the group named in the new option.
+        groupRemove(mc);
         mc.groupName = option.groupName;
+        groupAdd(mc);
         // On reload, a null lock option keeps the current lock state.
         mc.lock = Objects.requireNonNullElse(option.lock, mc.lock);
         mPriorityMap.put(mc.priority, mc);
@@ -831,8 +833,10 @@ public abstract class MaterialManager<KT extends Comparable<KT>, MT, MC extends 
                     synchronized (mc) {
                         // 例外発生時には、当該のマテリアルをマテリアル・データともに廃棄する
                         mc.exception = e;
-                        mc.status = Material.Status.ERROR;
-                        disposeMain(mc, true, true);
+                        if (mc.status != Material.Status.DISPOSED) {
+                            mc.status = Material.Status.ERROR;
+                            disposeMain(mc, true, true);
+                        }
                     }
                 }
             } finally {
