@@ -119,7 +119,7 @@ public class BmsPlayer implements Disposable {
         Log.start("archive=%s, bms=%s", archive.getPath(), bmsPath);
 
         // すでにBMSのロード中であれば処理しない
-        if (Objects.nonNull(mLoaderThread)) {
+        if (Objects.nonNull(mLoaderThread) && mLoaderThread.isAlive()) {
             Log.error("Now executing an another loading: archive=%s, bms=%s", mArchivePath, mBmsPath);
             Log.end();
             return;
