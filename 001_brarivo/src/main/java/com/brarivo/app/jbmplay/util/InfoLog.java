@@ -202,7 +202,11 @@ public class InfoLog
             return cur + 1;
         }
         if (value instanceof Optional<?> opt) {
-            // The contents of the Optional are written unquoted and unescaped through toString().
+            // A string in the Optional is written quoted and escaped; other contents go through toString().
+            if (opt.isPresent() && opt.get() instanceof CharSequence str) {
+                strValue(sb, str);
+                return cur + 1;
+            }
             sb.append(opt.isEmpty() ? "null" : opt.get().toString());
             return cur + 1;
         }
