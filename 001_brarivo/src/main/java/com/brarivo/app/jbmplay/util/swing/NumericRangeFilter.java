@@ -7,7 +7,7 @@ import javax.swing.text.DocumentFilter;
 /**
  * 数値範囲入力フィルタ.
  * <p>
- * 半角数字のみを受け付け、編集後の値が[min, max]の範囲内となる編集だけを通す。
+ * 半角数字のみを受け付け、編集後の値が[min, max]の範囲内か、桁を追加すれば範囲内に入り得る編集だけを通す。
  * 空のテキストは許可する（空欄は入力欄側でフォーカス喪失時に既定値へ戻す）。
  *
  */
@@ -42,7 +42,7 @@ public class NumericRangeFilter extends DocumentFilter {
 		var doc = fb.getDocument();
 		var sb = new StringBuilder(doc.getText(0, doc.getLength()));
 		sb.replace(offset, offset + length, (text == null) ? "" : text);
-		// 編集後のテキストが範囲外・数字以外なら編集そのものを捨てる
+		// 編集後のテキストが範囲に到達し得ない・数字以外なら編集そのものを捨てる
 		if (accepts(sb.toString())) {
 			fb.replace(offset, length, text, attrs);
 		}
@@ -57,8 +57,17 @@ public class NumericRangeFilter extends DocumentFilter {
 			return false;
 		}
 		try {
-			long value = Long.parseLong(text);
-			return value >= mMin && value <= mMax;
+			long lo = Long.parseLong(text);
+			long hi = lo;
+			// 入力途中の値も、桁を追加して[min, max]に届くなら許可する
+			while (lo <= mMax) {
+				if (hi >= mMin) {
+					return true;
+				}
+				lo = lo * 10;
+				hi = hi * 10 + 9;
+			}
+			return false;
 		} catch (NumberFormatException e) {
 			// 桁あふれ
 			return false;

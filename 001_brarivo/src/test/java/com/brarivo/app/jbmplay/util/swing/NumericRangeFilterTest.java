@@ -43,9 +43,9 @@ class NumericRangeFilterTest {
 		doc.remove(1, 1);                       // 5 = min
 		assertEquals("5", text(doc));
 		doc.insertString(0, "0", null);         // 05 = 5
-		doc.remove(1, 1);                       // 0 < min
-		assertEquals("05", text(doc));
-		doc.remove(0, 2);
+		doc.remove(1, 1);                       // 0: 05 to 09 may follow
+		assertEquals("0", text(doc));
+		doc.remove(0, 1);
 		assertEquals("", text(doc));
 	}
 }
