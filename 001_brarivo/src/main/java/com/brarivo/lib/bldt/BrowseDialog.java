@@ -104,9 +104,9 @@ class BrowseDialog extends JDialog {
 
 	private void showContents() {
 		var td = selectedTable();
-		var psDesc = td.getPlayStyleDescription(td.getPlayStyle());
 		mContentModel.setRowCount(0);
 		for (var cd : mDb.get(td.getId()).list()) {
+			var psDesc = td.getPlayStyleDescription(cd.getPlayStyle());
 			var level = psDesc.getSymbol() + psDesc.getLabels().get(cd.getLevelIndex());
 			mContentModel.addRow(new Object[] { level, cd.title(), cd.artist() });
 		}
