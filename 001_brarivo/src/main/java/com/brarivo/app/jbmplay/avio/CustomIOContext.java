@@ -179,7 +179,7 @@ public class CustomIOContext {
 			readBuffer.position(0);
 			ioCtx = avformat.avio_alloc_context(
 					readBuffer, // Memory block for input/output operations via AVIO
-					(int)READ_BUFFER_SIZE, // The buffer size is very important for performance.
+					READ_BUFFER_SIZE, // The buffer size is very important for performance.
 					// For protocols with fixed blocksize it should be set to this blocksize.
 					// For others a typical size is a cache page,
 					// e.g. 4kb.

@@ -59,7 +59,7 @@ public class NumericTextSprite extends TextSprite {
 		// 右寄せ＋1文字ごとセンタリングして描画する
 		float x = getTextX() + getWidth() - mTextWidth;
 
-		int areaWidth = (int) getWidth();
+		int areaWidth = getWidth();
 		int length = mText.length();
 		bf.setColor(mColor);
 		for (int i = 0; i < length; i++) {

@@ -80,7 +80,7 @@ public class AppImplSequencer extends BeMusicSequencer implements Disposable {
         // The lambda is built once here and reused on every point, avoiding a new allocation per
         // onPoint call.
         mPlaySound = (point, rawNote) -> {
-            playSound((BeMusicPoint)point, rawNote);
+            playSound(point, rawNote);
         };
 
         // 動画の初期設定前処理

@@ -190,7 +190,7 @@ public class VideoPlayer {
         }
 
         // 処理対象が存在すれば処理実行
-        procedure.accept((double)(timeMs / 1000.0));
+        procedure.accept(timeMs / 1000.0);
         return true;
     }
 

@@ -325,7 +325,7 @@ class PaDevice implements AudioDevice {
 
     int bytesToFrames(int bytes) {
         // A frame is one 16-bit sample per channel, so a stereo frame takes 4 bytes.
-        return (int)(bytes / (2 * mChannels));
+        return bytes / (2 * mChannels);
     }
 
     SoundTrack obtainTrack(PaSoundBuffer buffer, double position, float volume, float pitch,
