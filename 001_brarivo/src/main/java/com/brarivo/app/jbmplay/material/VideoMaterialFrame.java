@@ -3,6 +3,7 @@ package com.brarivo.app.jbmplay.material;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.brarivo.app.jbmplay.avio.VideoFrame;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.BytePointer;
 
 public class VideoMaterialFrame implements VideoFrame {
@@ -13,7 +14,7 @@ public class VideoMaterialFrame implements VideoFrame {
     @Override
     public int getFramePixelFormat() {
         // FFmpeg の RGBA ピクセルフォーマット
-        return 26;
+        return avutil.AV_PIX_FMT_RGBA;
     }
 
     @Override
