@@ -1,5 +1,6 @@
 package com.brarivo.app.jbmplay.main.presentation;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
@@ -635,7 +636,7 @@ public abstract class PresentationCanvas extends BufferedSprite implements Messa
     private boolean processTouchSpeedSettings(float rx, float ry, int btn)
     {
         // 0 = 左ボタン
-        if (btn != 0) {
+        if (btn != Input.Buttons.LEFT) {
             Log.debug("No process: Not left button");
             return false;
         }
@@ -680,7 +681,7 @@ public abstract class PresentationCanvas extends BufferedSprite implements Messa
     private boolean processStartDragWithinLane(float rx, float ry, int btn)
     {
         // 0 = 左ボタン
-        if (btn != 0) {
+        if (btn != Input.Buttons.LEFT) {
             Log.debug("No process: Not left button");
             return false;
         }
