@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** A difficulty-table database that cannot be read (job 19), in a viewer of its own. */
+/** A difficulty-table database that cannot be read, in a viewer of its own. */
 class BldtCellErrorTest {
 	@Test
 	void anUnreadableDatabaseShowsErrorAndDisablesTheTool() throws Exception {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** The information panel of the running viewer: each cell and its toggle (jobs 15 to 21). */
+/** The information panel of the running viewer: each cell and its toggle. */
 class ViewerCellsTest {
 	private static InformationArea sPanel;
 

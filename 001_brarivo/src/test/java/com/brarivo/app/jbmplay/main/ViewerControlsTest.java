@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The playback bar and the chart view of the running viewer, by key and by mouse (jobs 9 to 14). */
+/** The playback bar and the chart view of the running viewer, by key and by mouse. */
 class ViewerControlsTest {
 	private static PlaybackCtrlArea sBar;
 
