@@ -249,7 +249,7 @@ public class Util
         for (var b : bytes) {
             // The high nibble is masked after the shift, so sign extension of a negative byte does
             // not matter; 0xAB gives "ab".
-            sb.append(chAlnum[(b >> 4) & 0x0F]).append(chAlnum[(int)(b) & 0x0F]);
+            sb.append(chAlnum[(b >> 4) & 0x0F]).append(chAlnum[b & 0x0F]);
         }
         return sb.toString();
     }
