@@ -131,6 +131,10 @@ public class AnimationSprite extends BasicSprite {
         // mIsLoop must match the play mode, since isAnimationFinished relies on it to never report
         // a looping animation as done.
         mIsLoop = type == AnimationType.LOOP;
+        // 表示サイズの初期値は最初のフレームのサイズとする (BasicSprite と同様)
+        if (!keyFrames.isEmpty()) {
+            mSprite.setSize(keyFrames.get(0).getRegionWidth(), keyFrames.get(0).getRegionHeight());
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.brarivo.app.jbmplay.draw.ImageFile;
 import com.brarivo.app.jbmplay.global.AppSpec;
 import com.brarivo.app.jbmplay.global.UserConfig;
 import com.brarivo.app.jbmplay.main.area.PlaybackCtrlArea;
@@ -149,6 +150,11 @@ class ViewerControlsTest {
 		while (DataProvider.settings().coverExposure > 0.0f) {
 			key("Up");
 		}
+		// An animation is as large as one frame until a layout gives it other bounds.
+		ImageFile image = get(DataProvider.window(), "mBackgroundSp");
+		var frame = onGdx(() -> image.animeLoop(0.1f, 0, 0, 64, 32, 2, 1).getSpriteBounds());
+		assertEquals(64, frame.width);
+		assertEquals(32, frame.height);
 	}
 
 	@Test
