@@ -32,7 +32,7 @@ class ArchiveManagerTest {
 	static void setup() throws SevenZipNativeInitializationException {
 		// As MainProcess.firstSetup does it.
 		if (HAS_7ZIP) {
-			SevenZip.initSevenZipFromPlatformJAR(sDir.resolve("7zip").toFile());
+			SevenZip.initSevenZipFromPlatformJAR(sDir.toFile());
 		}
 		ArchiveManager.getInstance().initialize();
 	}
